@@ -1,0 +1,8 @@
+/* Part of the MaiYou SDK stand-in (stubs/maiyou): not the real SDK. */
+package com.milu.sdk.milusdk.interfaces;
+
+public class LogincallBack {
+	public String altUsername;
+	public long logintime;
+	public String sign;
+}

@@ -1,0 +1,5 @@
+/* Part of the MaiYou SDK stand-in (stubs/maiyou): not the real SDK. */
+package com.milu.sdk.milusdk.interfaces;
+
+public class ReporteErrorMsg {
+}
