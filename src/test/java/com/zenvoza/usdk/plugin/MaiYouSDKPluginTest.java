@@ -28,6 +28,7 @@ import com.zenvoza.usdk.stub.VerifyServer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,8 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MaiYouSDKPluginTest {
-	private final List<String> calls = new ArrayList<String>();
-	private UserInfo user;
+	private final List<String> calls = new CopyOnWriteArrayList<String>();
+	private volatile UserInfo user;
 	private Activity activity;
 	private MaiYouSDKPlugin plugin;
 	private HttpServer server;
