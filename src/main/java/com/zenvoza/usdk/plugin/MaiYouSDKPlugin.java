@@ -132,7 +132,7 @@ public class MaiYouSDKPlugin extends AbsSDKPlugin {
 				",rolename=" + roleName + 
 				",servername=" + serverName);
 		
-		sdkmanager.setRoleDates(roleId + "", roleName, roleLevel + "",
+		sdkmanager.setRoleDates(roleId, roleName, roleLevel + "",
                 serverId + "", serverName, new OnReportedDataListener() {
 
                     @Override
